@@ -6,7 +6,7 @@ import com.saucelabs.config.Config;
 import com.saucelabs.config.DeviceConfig;
 import com.saucelabs.config.EnvPair;
 import com.saucelabs.ipa.Archiver;
-import com.saucelabs.ipa.IpaParser;
+import com.saucelabs.ipa.IpaValidator;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,10 +152,10 @@ public class XcuiTestRunner implements TestRunner {
         }
         // Validation runs before upload so a broken .ipa stops the run locally; the runner is
         // parsed with true, the app with false.
-        IpaParser ipaParser = new IpaParser(new File(appPath), false);
+        IpaValidator ipaValidator = new IpaValidator(false);
         try {
-          ipaParser.parse();
-        } catch (IpaParser.CouldNotParseIpaException exception) {
+          ipaValidator.validate(new File(appPath));
+        } catch (IpaValidator.CouldNotParseIpaException exception) {
           log.error("Basic validation for the application .ipa file failed: " + exception.getMessage());
           System.exit(1);
         }
@@ -185,10 +185,10 @@ public class XcuiTestRunner implements TestRunner {
           }
         }
 
-        IpaParser ipaParser = new IpaParser(new File(runnerPath), true);
+        IpaValidator ipaValidator = new IpaValidator(true);
         try {
-          ipaParser.parse();
-        } catch (IpaParser.CouldNotParseIpaException exception) {
+          ipaValidator.validate(new File(runnerPath));
+        } catch (IpaValidator.CouldNotParseIpaException exception) {
           log.error("Basic validation for the test runner .ipa file failed: " + exception.getMessage());
           System.exit(1);
         }
