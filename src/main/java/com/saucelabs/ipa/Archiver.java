@@ -28,7 +28,8 @@ public class Archiver {
      * An existing folder whose name ends in ".app".
      */
     public static boolean isAppPackage(String path) {
-        return path.endsWith(".app") && Files.isDirectory(Paths.get(path));
+        Path folder = Paths.get(path);
+        return folder.getFileName().toString().endsWith(".app") && Files.isDirectory(folder);
     }
 
     /**
