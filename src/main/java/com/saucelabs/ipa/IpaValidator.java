@@ -73,7 +73,7 @@ public class IpaValidator {
 		} catch (IOException | PropertyListFormatException | ParseException | ParserConfigurationException
 				| SAXException e) {
 			throw new CouldNotParseIpaException("Unable to parse bundleId from IPA: " + ipaFile, e);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | NullPointerException e) {
 			throw new CouldNotParseIpaException("Unable to parse bundleId from IPA. Error: " + e.getMessage(), e);
 		} catch (CouldNotParseIpaException e) {
 			throw e;
@@ -93,16 +93,16 @@ public class IpaValidator {
 	public void parseCommonAttributes(NSDictionary plist) {
 		// CFBundleIdentifier is required. One of CFBundleDisplayName or CFBundleName is
 		// required.
-		Objects.requireNonNull(plist.get("CFBundleIdentifier"));
+		Objects.requireNonNull(plist.get("CFBundleIdentifier"), "Info.plist has no CFBundleIdentifier");
 		// CFBundleName is checked only when CFBundleDisplayName is absent.
 		if (plist.get("CFBundleDisplayName") == null) {
-			Objects.requireNonNull(plist.get("CFBundleName"));
+			Objects.requireNonNull(plist.get("CFBundleName"), "Info.plist has neither CFBundleDisplayName nor CFBundleName");
 		}
 		// Find the SDK version used to build the IPA.
-		Objects.requireNonNull(plist.get("DTSDKName"));
-		Objects.requireNonNull(plist.get("CFBundleVersion"));
-		Objects.requireNonNull(plist.get("DTPlatformVersion"));
-		Objects.requireNonNull(plist.get("UIDeviceFamily"));
+		Objects.requireNonNull(plist.get("DTSDKName"), "Info.plist has no DTSDKName");
+		Objects.requireNonNull(plist.get("CFBundleVersion"), "Info.plist has no CFBundleVersion");
+		Objects.requireNonNull(plist.get("DTPlatformVersion"), "Info.plist has no DTPlatformVersion");
+		Objects.requireNonNull(plist.get("UIDeviceFamily"), "Info.plist has no UIDeviceFamily");
 		// Repeats the check on the line above; together the two lines reject an Info.plist without
 		// UIDeviceFamily.
 		Objects.requireNonNull(plist.get("UIDeviceFamily"));
@@ -114,7 +114,7 @@ public class IpaValidator {
 	private void parseMinOsVersion(NSDictionary plist) {
 		// Find the iOS version this IPA supports. The version should be built into
 		// MinimumOSVersion attribute of Info.plist file of the application.
-		Objects.requireNonNull(plist.get("MinimumOSVersion"));
+		Objects.requireNonNull(plist.get("MinimumOSVersion"), "Info.plist has no MinimumOSVersion");
 	}
 
 	private Set<String> listAllFiles(ZipFile zip) {

@@ -88,9 +88,10 @@ public class ArchiverTest {
             () -> new IpaValidator(true).validate(twoBundles.toFile()));
         assertTrue(twoError.getMessage().startsWith("Found 2 xctest bundles"));
 
-        // A missing key fails the null check with an unchecked exception.
         Path noMinimumOs = zip(makeBundle(dir, "Old", false));
-        assertThrows(NullPointerException.class, () -> new IpaValidator(false).validate(noMinimumOs.toFile()));
+        IpaValidator.CouldNotParseIpaException keyError = assertThrows(IpaValidator.CouldNotParseIpaException.class,
+            () -> new IpaValidator(false).validate(noMinimumOs.toFile()));
+        assertTrue(keyError.getMessage().endsWith("Info.plist has no MinimumOSVersion"));
 
         Path notZip = Files.writeString(dir.resolve("text.ipa"), "not a zip");
         IpaValidator.CouldNotParseIpaException zipError = assertThrows(IpaValidator.CouldNotParseIpaException.class,
