@@ -110,7 +110,7 @@ public class DeviceConfig {
      * True only for a non-null, non-empty descriptor id. A whitespace-only id counts as set.
      */
     public boolean shouldUseStaticDevice() {
-         String deviceId = getDeviceDescriptorId();
-        return deviceId == null || deviceId.isEmpty() ? false : true;
+        String deviceId = getDeviceDescriptorId();
+        return deviceId != null && !deviceId.isEmpty();
     }
 }
