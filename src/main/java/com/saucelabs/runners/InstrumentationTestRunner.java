@@ -81,8 +81,7 @@ public class InstrumentationTestRunner implements TestRunner {
         // one after another.
         List<Future<Boolean>> runningTestJobs = new LinkedList<>();
         for (DeviceConfig deviceConfig : config.getDevices()) {
-          Future<Boolean> runningTestStatusFuture = subTestAndWaitJob(config, deviceConfig, appRunnerId, appId, apiKey);
-          runningTestJobs.add(runningTestStatusFuture);
+          runningTestJobs.add(subTestAndWaitJob(config, deviceConfig, appRunnerId, appId, apiKey));
         }
         boolean testRunSuccessful = true;
 
@@ -176,7 +175,6 @@ public class InstrumentationTestRunner implements TestRunner {
      * name query and filters. Duplicate option keys make toMap throw IllegalStateException.
      */
     private StartInstrumentationResponse startInstrumentationTest(DeviceConfig deviceConfig, long appRunnerId, long appId, ApiKey apiKey) {
-        StartInstrumentationResponse response = null;
         if (deviceConfig.shouldUseStaticDevice()) {
             StaticInstrumentationRequestData data = new StaticInstrumentationRequestData(
                     deviceConfig.getTestName(),
@@ -188,7 +186,7 @@ public class InstrumentationTestRunner implements TestRunner {
                     deviceConfig.getOptions().stream().collect(Collectors.toMap(EnvPair::getKey, EnvPair::getValue)),
                     null,
                     deviceConfig.isWithOrchestrator());
-            response = TestRunner.startAndroidResponse(client, apiKey, data);
+            return TestRunner.startAndroidResponse(client, apiKey, data);
         } else {
             // A missing name query stays null rather than being wrapped.
             DeviceNameQuery deviceNameQuery = deviceConfig.getDeviceNameQuery() == null
@@ -207,9 +205,8 @@ public class InstrumentationTestRunner implements TestRunner {
                     deviceConfig.getOptions().stream().collect(Collectors.toMap(EnvPair::getKey, EnvPair::getValue)),
                     null,
                     deviceConfig.isWithOrchestrator());
-            response = TestRunner.startAndroidResponse(client, apiKey, data);
+            return TestRunner.startAndroidResponse(client, apiKey, data);
         }
-        return response;
     }
 
     @Override

@@ -79,8 +79,7 @@ public class XcuiTestRunner implements TestRunner {
         log.info("Starting the tests...");
         List<Future<Boolean>> runningTestJobs = new LinkedList<>();
         for (DeviceConfig deviceConfig : config.getDevices()) {
-          Future<Boolean> runningTestStatusFuture = subTestAndWaitJob(config, deviceConfig, appRunnerId, appId, apiKey);
-          runningTestJobs.add(runningTestStatusFuture);
+          runningTestJobs.add(subTestAndWaitJob(config, deviceConfig, appRunnerId, appId, apiKey));
         }
         boolean testRunSuccessful = true;
 
