@@ -103,9 +103,6 @@ public class IpaValidator {
 		Objects.requireNonNull(plist.get("CFBundleVersion"), "Info.plist has no CFBundleVersion");
 		Objects.requireNonNull(plist.get("DTPlatformVersion"), "Info.plist has no DTPlatformVersion");
 		Objects.requireNonNull(plist.get("UIDeviceFamily"), "Info.plist has no UIDeviceFamily");
-		// Repeats the check on the line above; together the two lines reject an Info.plist without
-		// UIDeviceFamily.
-		Objects.requireNonNull(plist.get("UIDeviceFamily"));
 		// The result is ignored, so only evaluation errors matter here. A missing or differently
 		// typed UIRequiredDeviceCapabilities value yields an empty set.
 		getIncludedUiRequiredDeviceCapabilityKeys(plist);
@@ -208,12 +205,12 @@ public class IpaValidator {
 		NSObject capabilities = rootDict.get("UIRequiredDeviceCapabilities");
 		Set<String> keys = new HashSet<>();
 		if (capabilities instanceof NSArray) {
-			NSArray array  = ((NSArray) capabilities);
+			NSArray array = (NSArray) capabilities;
 			for (NSObject key : array.getArray()) {
 				keys.add(key.toString());
 			}
 		} else if (capabilities instanceof NSDictionary) {
-			NSDictionary dictionary = ((NSDictionary) capabilities);
+			NSDictionary dictionary = (NSDictionary) capabilities;
 			dictionary.forEach((key, value) -> {
 				// In the dictionary form, a capability counts only when its value prints as "YES".
 				// Other values, such as NO, leave it out.
